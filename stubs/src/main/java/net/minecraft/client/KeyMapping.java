@@ -1,0 +1,55 @@
+// Stand-in for the game's key binding: held state and queued clicks, set by the host.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+public class KeyMapping {
+    private final String name;
+    private final InputConstants.Key key;
+    private final String category;
+    private boolean down;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.key = type.getOrCreate(keyCode);
+        this.category = category;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public boolean isActiveAndMatches(InputConstants.Key pressed) {
+        return key.equals(pressed);
+    }
+
+    public boolean isDown() {
+        return down;
+    }
+
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
+    /** Host side: one press of the key, as the game counts it. */
+    public void click() {
+        clickCount++;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) {
+            return false;
+        }
+        clickCount--;
+        return true;
+    }
+}
