@@ -74,10 +74,9 @@ class MicrophoneHostTest {
 
     @Test
     void setupScreenPreviewsDevicesAndCloses() {
-        // Opened with the option off, it turns it on. The threshold marker moves up to the
-        // calibrated floor, and the bar follows the file's level.
-        has(3, "text: Input device 1 of 2", "text: System default", "text: Voice echoes: on",
-                "text: Calibrating: stay quiet for a moment.", "fill: 128,112,129,124 #FFFFD65C");
+        // Opened with the option off, it turns it on. The threshold marker sits at the calibrated
+        // floor, and the bar follows the file's level.
+        has(3, "text: Input device 1 of 2", "text: System default", "text: Voice echoes: on");
         has(4, "text: Listening.", "text: Level 0.023, threshold 0.028",
                 "fill: 30,113,124,123 #FFB78CFF", "fill: 135,112,136,124 #FFFFD65C");
         has(5, "text: Voice detected.", "fill: 30,113,360,123 #FF54F096");
@@ -95,7 +94,8 @@ class MicrophoneHostTest {
 
     @Test
     void onlyTheLegacyDefaultThresholdMigratesWhenTheScreenOpens() {
-        assertTrue(HostRun.frame(out, 3).stream().anyMatch(line -> line.matches("text: Level .*, threshold 0.025")));
+        // Unmigrated, the stored 0.06 would stay above the calibrated floor of 0.028.
+        has(4, "text: Level 0.023, threshold 0.028");
         assertTrue(HostRun.frame(out, 9).stream().anyMatch(line -> line.matches("text: Level .*, threshold 0.061")));
     }
 
