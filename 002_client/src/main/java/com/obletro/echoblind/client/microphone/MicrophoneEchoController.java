@@ -220,7 +220,7 @@ public final class MicrophoneEchoController {
             lastPeak = detection.peakRms();
             // Loudness is floored at 0.12, so a detected phrase always gets a visible radius.
             float loudness = Math.max(0.12f, detection.loudness());
-            if (createPulse(minecraft.level, speaker.getEyePosition(), radiusForLoudness(loudness), loudness, now, false)) {
+            if (createPulse(minecraft.level, speaker.getEyePosition(), radiusForLoudness(loudness), loudness, now, localFrame)) {
                 setStatus(Status.TRIGGERED, now + STATUS_DURATION_NANOS);
                 if (!localFrame && loggedRemotePulses.add(player)) {
                     EchoBlind.LOGGER.info("EchoBlind created a remote voice echo for player {} at {}", player, speaker.getEyePosition());
