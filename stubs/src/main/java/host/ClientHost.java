@@ -79,7 +79,6 @@ final class ClientHost extends Host {
     private final Map<String, KeyMapping> keyMappings = new HashMap<>();
     private final Map<String, Entity> entities = new HashMap<>();
     private final Map<String, UUID> voiceChannels = new HashMap<>();
-    private boolean attackClickQueued;
 
     @Override
     void load() throws Exception {
@@ -208,8 +207,7 @@ final class ClientHost extends Host {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (minecraft.screen == null && minecraft.player != null) {
             // A queued click triggers the attack once; otherwise a held button triggers it each tick.
-            if (attackClickQueued || minecraft.options.keyAttack.isDown()) {
-                attackClickQueued = false;
+            if (minecraft.options.keyAttack.consumeClick() || minecraft.options.keyAttack.isDown()) {
                 final InputEvent.InteractionKeyMappingTriggered event =
                         NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true));
                 if (!event.isCanceled() && minecraft.hitResult instanceof BlockHitResult hit
@@ -326,8 +324,11 @@ final class ClientHost extends Host {
         final KeyMapping attack = minecraft.options.keyAttack;
         switch (action) {
             case "press" -> {
-                attack.setDown(true);
-                attackClickQueued = true;
+                // With a screen open the click goes to the screen, so the binding is neither held nor clicked.
+                if (minecraft.screen == null) {
+                    attack.setDown(true);
+                    attack.click();
+                }
                 NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(attack.getKey().value(), GLFW_PRESS));
             }
             case "release" -> {

@@ -3,7 +3,12 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class KeyMapping {
+    private static final List<KeyMapping> ALL = new ArrayList<>();
+
     private final String name;
     private final InputConstants.Key key;
     private final String category;
@@ -14,6 +19,15 @@ public class KeyMapping {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** Lets every key go and drops its queued clicks, as the game does when a screen opens. */
+    public static void releaseAll() {
+        for (KeyMapping mapping : ALL) {
+            mapping.down = false;
+            mapping.clickCount = 0;
+        }
     }
 
     public String getName() {

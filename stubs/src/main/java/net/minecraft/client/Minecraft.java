@@ -1,5 +1,5 @@
 // Stand-in for the game client: the level, the local player, options, the open screen, the crosshair's
-// hit and the render buffers. Screen changes post ScreenEvent.Opening and print the host's screen lines.
+// hit and the render buffers. Screen changes post ScreenEvent.Opening, release every key and print the host's screen lines.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
@@ -44,6 +44,7 @@ public class Minecraft {
         final Screen old = screen;
         if (newScreen != null) {
             NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(old, newScreen));
+            KeyMapping.releaseAll();
         }
         if (old != null && old != newScreen) {
             old.removed();
