@@ -92,7 +92,7 @@ class EchoJobsTest {
             }
             memory = run(String.join("\n", "config pulse.blockRevealDurationMs 250", "config visuals.echoMemoryDurationMs 1000",
                     setup, "entity p passive 3 64 0", "tick 1",
-                    TAP, "tick 12", "render", "tick 20", "render",
+                    TAP, "tick 16", "render", "tick 24", "render",
                     "config visuals.echoMemoryEnabled false", TAP, "tick 12", "render", "config visuals.echoMemoryEnabled true",
                     cycles.toString()));
         }
