@@ -11,14 +11,12 @@ public class KeyMapping {
 
     private final String name;
     private final InputConstants.Key key;
-    private final String category;
     private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
         ALL.add(this);
     }
 
@@ -36,10 +34,6 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public boolean isActiveAndMatches(InputConstants.Key pressed) {

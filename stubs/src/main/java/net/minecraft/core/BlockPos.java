@@ -28,10 +28,6 @@ public class BlockPos {
         return z;
     }
 
-    public BlockPos relative(Direction direction) {
-        return new BlockPos(x + direction.getStepX(), y + direction.getStepY(), z + direction.getStepZ());
-    }
-
     public BlockPos immutable() {
         return this;
     }

@@ -18,10 +18,6 @@ public class GuiGraphics {
         this.height = height;
     }
 
-    public int guiWidth() {
-        return width;
-    }
-
     public int guiHeight() {
         return height;
     }

@@ -100,10 +100,6 @@ public final class ModConfigSpec {
             this.value = value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         @SuppressWarnings("unchecked")
         void setFromText(String text) {
             set(defaultValue instanceof String ? (T) text.replaceAll("^\"|\"$", "") : parser.apply(text));
