@@ -1,5 +1,6 @@
 // Stand-in for the game client: the level, the local player, options, the open screen, the crosshair's
-// hit and the render buffers. Screen changes post ScreenEvent.Opening, release every key and print the host's screen lines.
+// hit and the render buffers. Screen changes post ScreenEvent.Opening, release every key and print the
+// host's screen lines.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
