@@ -9,6 +9,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent;
 import de.maxhenkel.voicechat.api.events.ClientSoundEvent;
 import de.maxhenkel.voicechat.api.events.ClientVoicechatConnectionEvent;
+import de.maxhenkel.voicechat.api.events.Event;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
@@ -399,28 +401,25 @@ final class ClientHost extends Host {
             case "disconnect" -> voiceChat.post(new ClientVoicechatConnectionEvent(false));
             case "local" -> {
                 expect(words, 4, "voice local RMS MS");
-                final double rms = Double.parseDouble(words[2]);
-                final int frames = Integer.parseInt(words[3]) / 20;
-                final long start = System.nanoTime();
-                for (int frame = 0; frame < frames; frame++) {
-                    voiceChat.post(new ClientSoundEvent(OpusFrames.tone(rms, 960, frame * 960)));
-                    sleepFrame(start, frame);
-                }
+                postTone(words[2], words[3], ClientSoundEvent::new);
             }
             case "remote" -> {
                 expect(words, 5, "voice remote NAME RMS MS");
                 final UUID speaker = entities.containsKey(words[2]) ? entities.get(words[2]).getUUID() : uuidOf(words[2]);
                 final UUID channel = voiceChannels.computeIfAbsent(words[2], ignored -> UUID.randomUUID());
-                final double rms = Double.parseDouble(words[3]);
-                final int frames = Integer.parseInt(words[4]) / 20;
-                final long start = System.nanoTime();
-                for (int frame = 0; frame < frames; frame++) {
-                    voiceChat.post(new ClientReceiveSoundEvent.EntitySound(channel, speaker,
-                            OpusFrames.tone(rms, 960, frame * 960)));
-                    sleepFrame(start, frame);
-                }
+                postTone(words[3], words[4], audio -> new ClientReceiveSoundEvent.EntitySound(channel, speaker, audio));
             }
             default -> throw new IllegalArgumentException("voice connect|disconnect|local|remote");
+        }
+    }
+
+    /** Posts 20 ms frames of a tone at that RMS, one every 20 ms of real time. */
+    private void postTone(String rms, String millis, Function<short[], Event> event) throws InterruptedException {
+        final int frames = Integer.parseInt(millis) / 20;
+        final long start = System.nanoTime();
+        for (int frame = 0; frame < frames; frame++) {
+            voiceChat.post(event.apply(OpusFrames.tone(Double.parseDouble(rms), 960, frame * 960)));
+            sleepFrame(start, frame);
         }
     }
 

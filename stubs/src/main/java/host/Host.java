@@ -112,16 +112,17 @@ public abstract class Host {
         for (int index = 0; index < count; index++) {
             final long start = System.nanoTime();
             tick();
-            final long left = start + TICK_NANOS - System.nanoTime();
-            if (left > 0) {
-                Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
-            }
+            sleepUntil(start + TICK_NANOS);
         }
     }
 
     /** Paces audio frames at one every 20 ms of real time. */
     protected static void sleepFrame(long startNanos, int frame) throws InterruptedException {
-        final long left = startNanos + (frame + 1) * 20_000_000L - System.nanoTime();
+        sleepUntil(startNanos + (frame + 1) * 20_000_000L);
+    }
+
+    private static void sleepUntil(long deadlineNanos) throws InterruptedException {
+        final long left = deadlineNanos - System.nanoTime();
         if (left > 0) {
             Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
         }

@@ -44,7 +44,7 @@ public class Minecraft {
     public void setScreen(Screen newScreen) {
         final Screen old = screen;
         if (newScreen != null) {
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(old, newScreen));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(newScreen));
             KeyMapping.releaseAll();
         }
         if (old != null && old != newScreen) {

@@ -38,16 +38,15 @@ public interface MultiBufferSource {
         }
     }
 
-    record Line(RenderType renderType, float[] from, float[] to, float red, float green, float blue, float alpha) {
+    record Line(RenderType renderType, float red, float green, float blue) {
     }
 
     /** Pairs each two vertices into a line with the first vertex's colour. */
     final class LineRecorder implements VertexConsumer {
         private final RenderType renderType;
         private final List<Line> lines = new ArrayList<>();
-        private float[] start;
-        private float[] color;
-        private float[] current;
+        private int vertices;
+        private Line pending;
 
         LineRecorder(RenderType renderType) {
             this.renderType = renderType;
@@ -55,27 +54,22 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
-            current = new float[] {x, y, z};
-            if (start == null) {
-                start = current;
-            }
+            vertices++;
             return this;
         }
 
         @Override
         public VertexConsumer setColor(float red, float green, float blue, float alpha) {
-            if (current == start) {
-                color = new float[] {red, green, blue, alpha};
+            if (vertices % 2 == 1) {
+                pending = new Line(renderType, red, green, blue);
+            } else {
+                lines.add(pending);
             }
             return this;
         }
 
         @Override
         public VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
-            if (current != start) {
-                lines.add(new Line(renderType, start, current, color[0], color[1], color[2], color[3]));
-                start = null;
-            }
             return this;
         }
     }

@@ -52,11 +52,6 @@ public final class Component {
         return text.get();
     }
 
-    @Override
-    public String toString() {
-        return getString();
-    }
-
     private static synchronized Map<String, String> language() {
         if (language == null) {
             final Map<String, String> loaded = new HashMap<>();

@@ -45,16 +45,8 @@ public class Vec3 {
         return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
     }
 
-    public double dot(Vec3 other) {
-        return x * other.x + y * other.y + z * other.z;
-    }
-
     public double lengthSqr() {
         return x * x + y * y + z * z;
-    }
-
-    public double length() {
-        return Math.sqrt(lengthSqr());
     }
 
     public double distanceToSqr(Vec3 other) {

@@ -17,8 +17,9 @@ class EchoScannerTest {
             double widest = 1.0D;
             for (int index = 0; index < 3456; index++) {
                 final Vec3 ray = EchoScanner.coneDirection(index, 3456, axis, cosine);
-                final double along = ray.dot(axis.normalize());
-                assertEquals(1.0D, ray.length(), 1.0E-9D);
+                final Vec3 unit = axis.normalize();
+                final double along = ray.x * unit.x + ray.y * unit.y + ray.z * unit.z;
+                assertEquals(1.0D, Math.sqrt(ray.lengthSqr()), 1.0E-9D);
                 assertTrue(along >= cosine - 1.0E-9D, () -> ray + " leaves the cone around " + axis);
                 widest = Math.min(widest, along);
             }
@@ -32,12 +33,12 @@ class EchoScannerTest {
         Vec3 sum = Vec3.ZERO;
         for (int index = 0; index < total; index++) {
             final Vec3 ray = EchoScanner.fibonacciDirection(index, total);
-            assertEquals(1.0D, ray.length(), 1.0E-9D);
+            assertEquals(1.0D, Math.sqrt(ray.lengthSqr()), 1.0E-9D);
             sum = sum.add(ray);
         }
         assertEquals(1.0D, EchoScanner.fibonacciDirection(0, total).y, 1.0E-9D);
         assertEquals(-1.0D, EchoScanner.fibonacciDirection(total - 1, total).y, 1.0E-9D);
-        assertTrue(sum.length() / total < 0.01D, sum::toString);
+        assertTrue(Math.sqrt(sum.lengthSqr()) / total < 0.01D, sum::toString);
         assertEquals(new Vec3(0, 1, 0), EchoScanner.fibonacciDirection(0, 1));
     }
 
