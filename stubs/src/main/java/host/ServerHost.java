@@ -9,6 +9,7 @@ import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
 import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -29,6 +30,8 @@ final class ServerHost extends Host {
     private final MinecraftServer server = new MinecraftServer();
     private final ServerLevel level = new ServerLevel(server);
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    // Each connected player's voice is one Opus stream, from its first `speak` line until it disconnects.
+    private final Map<String, OpusFrames> voices = new HashMap<>();
 
     @Override
     void load() throws Exception {
@@ -52,7 +55,7 @@ final class ServerHost extends Host {
             }
             case "speak" -> {
                 expect(words, 4, "speak NAME RMS MS");
-                speak(player(words[1]), Double.parseDouble(words[2]), Integer.parseInt(words[3]));
+                speak(words[1], Double.parseDouble(words[2]), Integer.parseInt(words[3]));
             }
             case "disconnect" -> {
                 expect(words, 2, "disconnect NAME");
@@ -60,6 +63,7 @@ final class ServerHost extends Host {
                 voiceChat.post(new PlayerDisconnectedEvent(player.getUUID()));
                 server.getPlayerList().getPlayers().remove(player);
                 players.remove(words[1]);
+                voices.remove(words[1]);
                 player.discard();
             }
             case "stop" -> {
@@ -99,10 +103,11 @@ final class ServerHost extends Host {
         return player;
     }
 
-    private void speak(ServerPlayer speaker, double rms, int millis) throws InterruptedException {
+    private void speak(String name, double rms, int millis) throws InterruptedException {
+        final ServerPlayer speaker = player(name);
         final de.maxhenkel.voicechat.api.ServerPlayer voicePlayer = () -> speaker;
         final VoicechatConnection connection = () -> voicePlayer;
-        final byte[][] frames = OpusFrames.encodeTone(rms, millis);
+        final byte[][] frames = voices.computeIfAbsent(name, key -> new OpusFrames()).encodeTone(rms, millis);
         final long start = System.nanoTime();
         for (int frame = 0; frame < frames.length; frame++) {
             voiceChat.post(new MicrophonePacketEvent(connection, new MicrophonePacket(frames[frame])));

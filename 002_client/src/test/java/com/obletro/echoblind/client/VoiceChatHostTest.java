@@ -59,6 +59,8 @@ class VoiceChatHostTest {
         final List<String> output = HostRun.server(
                 "player A 0 64 0", "player B 10 64 0", "player C 200 64 0", "player D 5 64 0 nochannel",
                 "speak A 0.2 300", "tick 1",
+                // The same speaker again after a pause: its decoder runs on and the phrase reads as loud as before.
+                "tick 3", "speak A 0.2 300", "tick 1",
                 // A rejoining speaker gets a fresh decoder and detector: a stale detector would still be
                 // inside the last phrase, a stale decoder would carry the loud tone over.
                 "disconnect A", "player A 0 64 0", "speak A 0.05 300", "tick 1",
@@ -69,10 +71,10 @@ class VoiceChatHostTest {
                 "payload to B: speaker=A at 0\\.00,65\\.62,0\\.00 radius=([0-9.]+) loudness=([0-9.]+)");
         final List<Matcher> sent = output.stream().filter(line -> line.startsWith("payload to "))
                 .map(payload::matcher).toList();
-        assertEquals(2, sent.size(), output::toString);
-        final double[] radius = new double[2];
-        final double[] loudness = new double[2];
-        for (int index = 0; index < 2; index++) {
+        assertEquals(3, sent.size(), output::toString);
+        final double[] radius = new double[3];
+        final double[] loudness = new double[3];
+        for (int index = 0; index < 3; index++) {
             assertTrue(sent.get(index).matches(), output::toString);
             radius[index] = Double.parseDouble(sent.get(index).group(1));
             loudness[index] = Double.parseDouble(sent.get(index).group(2));
@@ -80,7 +82,8 @@ class VoiceChatHostTest {
             // The configured 8 to 24 blocks follow the square root of the loudness.
             assertEquals(8.0 + 16.0 * Math.sqrt(loudness[index]), radius[index], 0.2, output::toString);
         }
-        assertTrue(loudness[0] > 0.5 && loudness[1] < 0.2 && radius[1] < radius[0] - 4.0, output::toString);
+        assertEquals(loudness[0], loudness[1], 0.02, output::toString);
+        assertTrue(loudness[0] > 0.5 && loudness[2] < 0.2 && radius[2] < radius[0] - 4.0, output::toString);
         assertTrue(output.contains("voice chat stopped: 0 decoders open"), output::toString);
     }
 }
