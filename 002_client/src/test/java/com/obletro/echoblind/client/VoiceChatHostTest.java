@@ -27,11 +27,14 @@ class VoiceChatHostTest {
                 "key key.echoblind.standalone_microphone click", "tick 1",
                 // Frames behind a screen, then with the option off, make none.
                 "tick 3", "pause", "voice local 0.2 300", "tick 1", "escape",
-                "tick 3", "config microphone.microphoneEnabled false", "voice local 0.2 300", "tick 1");
+                // Over 2 s on, the echo status has turned back to listening; the option off then ends it.
+                "tick 45", "config microphone.microphoneEnabled false", "voice local 0.2 300", "tick 1", "render");
         assertEquals(2, count(output, PULSE + "(0.0, 65.62"), output::toString);
         assertEquals(2, count(output, PULSE), output::toString);
         assertEquals(2, count(output, "sound: minecraft:block.amethyst_block.hit at 0.00 65.62 0.00"), output::toString);
         assertTrue(HostRun.frame(output, 0).contains("text: Voice chat: echo"), output::toString);
+        assertTrue(HostRun.frame(output, 1).stream().noneMatch(line -> line.matches("text: (Microphone|Voice chat): .*")),
+                output::toString);
         assertTrue(output.contains("actionbar: Voice echoes use Simple Voice Chat; set the microphone up in its settings."),
                 output::toString);
         assertEquals(List.of("screen: Game Menu", "screen: none"),

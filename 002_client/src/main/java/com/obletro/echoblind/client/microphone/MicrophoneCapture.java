@@ -1,6 +1,8 @@
 package com.obletro.echoblind.client.microphone;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -218,13 +220,17 @@ public final class MicrophoneCapture {
 
     private static TargetDataLine openLine(AudioFormat format, String requestedName) throws LineUnavailableException {
         DataLine.Info lineInfo = new DataLine.Info(TargetDataLine.class, format);
-        // The match is a case-insensitive substring test on "name description". The first mixer,
+        // The match is a case-insensitive substring test on "name description". A mixer whose name
+        // matches exactly, as the setup screen stores it, comes first; otherwise the first mixer,
         // in enumeration order, that supports the line is used.
         String requested = requestedName == null ? "" : requestedName.strip().toLowerCase(Locale.ROOT);
         if (requested.isEmpty()) {
             return AudioSystem.getTargetDataLine(format);
         }
-        for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo()) {
+        Mixer.Info[] mixerInfos = AudioSystem.getMixerInfo();
+        Arrays.sort(mixerInfos, Comparator.comparing(
+                (Mixer.Info info) -> !info.getName().toLowerCase(Locale.ROOT).equals(requested)));
+        for (Mixer.Info mixerInfo : mixerInfos) {
             String searchable = (mixerInfo.getName() + " " + mixerInfo.getDescription()).toLowerCase(Locale.ROOT);
             if (!searchable.contains(requested)) {
                 continue;

@@ -145,7 +145,8 @@ public final class MicrophoneEchoController {
     }
 
     /**
-     * TRIGGERED is held until its 2 s deadline. While capturing, status has no deadline.
+     * TRIGGERED is held until its 2 s deadline. While capturing, status is renewed each tick, and
+     * it turns idle on the first tick after capture ends.
      */
     private void updateStatus(long nowNanos) {
         if (status == Status.TRIGGERED && nowNanos < statusUntilNanos) {
@@ -153,10 +154,10 @@ public final class MicrophoneEchoController {
         }
         if (isUsingVoiceChat()) {
             status = Status.LISTENING;
-            statusUntilNanos = Long.MAX_VALUE;
+            statusUntilNanos = nowNanos;
         } else if (capture.isRunning()) {
             status = capture.calibrated() ? Status.LISTENING : Status.CALIBRATING;
-            statusUntilNanos = Long.MAX_VALUE;
+            statusUntilNanos = nowNanos;
         } else if (nowNanos >= statusUntilNanos) {
             status = Status.IDLE;
         }
