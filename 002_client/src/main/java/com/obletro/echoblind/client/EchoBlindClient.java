@@ -32,7 +32,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
  * input, sounds, microphone, self-noise and network payloads all land in the same place that the
  * renderer draws from.
  */
-@Mod(value = "echoblind", dist = Dist.CLIENT)
+@Mod(value = EchoBlind.MOD_ID, dist = Dist.CLIENT)
 public final class EchoBlindClient {
     public EchoBlindClient(final IEventBus modBus, final ModContainer container) {
         modBus.addListener(EchoKeyMappings::register);

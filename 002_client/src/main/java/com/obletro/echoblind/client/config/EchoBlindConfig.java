@@ -1,5 +1,7 @@
 package com.obletro.echoblind.client.config;
 
+import com.obletro.echoblind.client.microphone.MicrophoneSensitivity;
+
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
@@ -131,7 +133,7 @@ public final class EchoBlindConfig {
                 .comment("Standalone fallback input mixer. Simple Voice Chat manages its own device.")
                 .define("microphoneDevice", "");
         MICROPHONE_ACTIVATION_THRESHOLD = builder.comment("Minimum normalized RMS loudness after calibration.")
-                .defineInRange("microphoneActivationThreshold", 0.025D, 0.005D, 0.75D);
+                .defineInRange("microphoneActivationThreshold", MicrophoneSensitivity.DEFAULT_THRESHOLD, 0.005D, 0.75D);
         MICROPHONE_MINIMUM_SHOUT_MS = builder
                 .comment("Minimum voice time above the adaptive threshold before a pulse is accepted.")
                 .defineInRange("microphoneMinimumShoutMs", 80, 40, 1_000);

@@ -16,9 +16,9 @@ public final class EchoBlindClientNetwork {
 	}
 
 	public static void registerPayloads(final RegisterPayloadHandlersEvent event, final EchoPulseManager pulseManager) {
-		// Channel version "1"; optional() lets a connection proceed when the other side has not
-		// registered this payload.
-		event.registrar("1").optional().playToClient(
+		// The channel carries the payload's protocol version; optional() lets a connection proceed
+		// when the other side has not registered this payload.
+		event.registrar(SharedVoicePulsePayload.PROTOCOL_VERSION).optional().playToClient(
 				SharedVoicePulsePayload.TYPE,
 				SharedVoicePulsePayload.STREAM_CODEC,
 				(payload, context) -> handleSharedVoicePulse(payload, pulseManager));

@@ -22,7 +22,7 @@ public final class EchoBlindVoicechatPlugin implements VoicechatPlugin {
 
     @Override
     public String getPluginId() {
-        return "echoblind";
+        return EchoBlind.MOD_ID;
     }
 
     @Override
