@@ -14,7 +14,6 @@ import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.events.PlayerDisconnectedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
 import de.maxhenkel.voicechat.api.opus.OpusDecoder;
-import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 import java.util.Map;
 import java.util.UUID;
@@ -70,7 +69,7 @@ public final class EchoBlindServerVoicechatPlugin implements VoicechatPlugin
             return;
         }
 
-        final byte[] encodedAudio = ((MicrophonePacket) event.getPacket()).getOpusEncodedData();
+        final byte[] encodedAudio = event.getPacket().getOpusEncodedData();
         if (encodedAudio == null || encodedAudio.length == 0)
         {
             return;
@@ -120,7 +119,7 @@ public final class EchoBlindServerVoicechatPlugin implements VoicechatPlugin
         // The distance is taken on this thread, and the eye position is fixed at detection time
         // before handing off.
         final double voiceDistance = Math.min(
-                (double) this.voicechatApi.getVoiceChatDistance(),
+                this.voicechatApi.getVoiceChatDistance(),
                 EchoBlindServerConfig.MAXIMUM_BROADCAST_DISTANCE.getAsDouble());
         final Vec3 origin = speaker.getEyePosition();
 

@@ -178,7 +178,7 @@ public final class EchoSoundListener {
         float volume = sound.getVolume();
         // A NaN volume fails the <= test, so the finite check is what rejects it.
         if (id == null
-                || id.getNamespace().equals("echoblind")
+                || id.getNamespace().equals(EchoBlind.MOD_ID)
                 || source == SoundSource.MUSIC
                 || source == SoundSource.RECORDS
                 || sound.isRelative()
@@ -204,9 +204,9 @@ public final class EchoSoundListener {
     }
 
     private static long millisecondsToNanos(int milliseconds) {
-        // Widened to long before multiplying so large values cannot overflow int. For example,
+        // The long literal widens the multiply so large values cannot overflow int. For example,
         // 1500 ms gives 1_500_000_000 ns.
-        return (long) milliseconds * 1_000_000L;
+        return milliseconds * 1_000_000L;
     }
 
     private record QueuedSound(SoundInstance sound, long sessionGeneration, long queuedAtNanos) {
