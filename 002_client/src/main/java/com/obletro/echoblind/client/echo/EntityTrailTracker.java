@@ -25,10 +25,9 @@ public final class EntityTrailTracker {
   private static final int MAX_POINTS_PER_ENTITY = 18;
   private static final long MIN_SAMPLE_NANOS = 75_000_000L;
   /**
-   * This is a squared distance: 0.035 * 0.035 = 0.001225 blocks², so the step is about 0.035
-   * blocks.
+   * A squared distance, so the smallest step that counts is 0.035 blocks.
    */
-  private static final double MIN_MOVEMENT_SQUARED = 0.0012250000000000002D;
+  private static final double MIN_MOVEMENT_SQUARED = 0.035D * 0.035D;
 
   private final EchoPulseManager pulseManager;
   private final Map<UUID, TrailData> trails = new HashMap<>();

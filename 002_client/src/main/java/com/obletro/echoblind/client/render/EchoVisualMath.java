@@ -29,7 +29,7 @@ public final class EchoVisualMath {
 		final long bucket = nowNanos / JITTER_BUCKET_NANOS;
 		// Multiplication binds before XOR, so the bucket is scrambled before it is mixed into the
 		// seed.
-		final double sample = unitHash(seed ^ bucket * -7046029254386353131L);
+		final double sample = unitHash(seed ^ bucket * 0x9E3779B97F4A7C15L);
 		// At ratio 1 with strength 1, about 34% of fragments are hidden in each bucket.
 		return sample >= far * strength * 0.34D;
 	}
@@ -48,7 +48,7 @@ public final class EchoVisualMath {
 		// A 120 ms bucket keeps the offset steady within a bucket; it changes about 8 times per
 		// second.
 		final long bucket = nowNanos / JITTER_BUCKET_NANOS;
-		final long mixed = seed ^ bucket * -3335678366873096957L ^ (long) axis * -7723592293110705685L;
+		final long mixed = seed ^ bucket * 0xD1B54A32D192ED03L ^ axis * 0x94D049BB133111EBL;
 		// The offset is uniform within ±0.035·far·strength blocks and differs per axis.
 		return (unitHash(mixed) * 2.0D - 1.0D) * 0.035D * far * strength;
 	}
@@ -58,9 +58,9 @@ public final class EchoVisualMath {
 	 */
 	static double unitHash(long value) {
 		value ^= value >>> 30;
-		value *= -4658895280553007687L;
+		value *= 0xBF58476D1CE4E5B9L;
 		value ^= value >>> 27;
-		value *= -7723592293110705685L;
+		value *= 0x94D049BB133111EBL;
 		value ^= value >>> 31;
 		return (value >>> 11) * 0x1.0p-53;
 	}
