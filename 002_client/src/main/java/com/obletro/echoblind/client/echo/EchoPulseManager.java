@@ -70,11 +70,11 @@ public final class EchoPulseManager {
                 radius,
                 millisecondsToNanos(EchoBlindConfig.BLOCK_REVEAL_DURATION_MS.getAsInt()),
                 millisecondsToNanos(EchoBlindConfig.ENTITY_REVEAL_DURATION_MS.getAsInt()));
-        final var incomingNormal = new Vec3(hit.face().getStepX(), hit.face().getStepY(), hit.face().getStepZ());
+        final var faceNormal = new Vec3(hit.face().getStepX(), hit.face().getStepY(), hit.face().getStepZ());
         final Vec3 origin = actuallyFocused ? minecraft.player.getEyePosition() : hit.location();
         // Unfocused rays start 0.02 blocks out along the struck face's normal, so they begin just
         // off the surface that was hit.
-        final Vec3 scanOrigin = actuallyFocused ? origin : hit.location().add(incomingNormal.scale(0.02D));
+        final Vec3 scanOrigin = actuallyFocused ? origin : hit.location().add(faceNormal.scale(0.02D));
         // The configured angle is the full cone, so it is halved here; for example, 60 degrees
         // gives cos 30° ≈ 0.866. -1.0 admits every direction.
         final double cosine = actuallyFocused

@@ -46,18 +46,18 @@ public final class MicrophoneCapture {
     private volatile boolean calibrated;
     private volatile boolean detected;
 
-    public boolean start(long token, String deviceName, double sensitivity, int minimumShoutMilliseconds) {
-        return startInternal(token, deviceName, sensitivity, minimumShoutMilliseconds, false);
+    public boolean start(long token, String deviceName, double activationThreshold, int minimumShoutMilliseconds) {
+        return startInternal(token, deviceName, activationThreshold, minimumShoutMilliseconds, false);
     }
 
-    public boolean startContinuous(long token, String deviceName, double sensitivity, int minimumShoutMilliseconds) {
-        return startInternal(token, deviceName, sensitivity, minimumShoutMilliseconds, true);
+    public boolean startContinuous(long token, String deviceName, double activationThreshold, int minimumShoutMilliseconds) {
+        return startInternal(token, deviceName, activationThreshold, minimumShoutMilliseconds, true);
     }
 
     private boolean startInternal(
             long token,
             String deviceName,
-            double sensitivity,
+            double activationThreshold,
             int minimumShoutMilliseconds,
             boolean continuous
     ) {
@@ -67,7 +67,7 @@ public final class MicrophoneCapture {
         }
         stopRequested.set(false);
         currentRms = 0.0f;
-        currentThreshold = (float) sensitivity;
+        currentThreshold = (float) activationThreshold;
         calibrated = false;
         detected = false;
         // Readings are reset before the thread starts, so callers never see the previous run's
@@ -75,7 +75,7 @@ public final class MicrophoneCapture {
         Thread.ofPlatform()
                 .daemon()
                 .name("EchoBlind-Microphone")
-                .start(() -> capture(token, deviceName, sensitivity, minimumShoutMilliseconds, continuous));
+                .start(() -> capture(token, deviceName, activationThreshold, minimumShoutMilliseconds, continuous));
         return true;
     }
 
@@ -93,8 +93,8 @@ public final class MicrophoneCapture {
 
     public CaptureResult pollCompleted() {
         return completed.poll();
-
     }
+
     public SpeechEvent pollSpeechEvent() {
         return speechEvents.poll();
     }
@@ -147,11 +147,11 @@ public final class MicrophoneCapture {
     private void capture(
             long token,
             String deviceName,
-            double sensitivity,
+            double activationThreshold,
             int minimumShoutMilliseconds,
             boolean continuous
     ) {
-        MicrophoneLevelDetector detector = new MicrophoneLevelDetector(sensitivity, minimumShoutMilliseconds);
+        MicrophoneLevelDetector detector = new MicrophoneLevelDetector(activationThreshold, minimumShoutMilliseconds);
         String error = null;
         try {
             TargetDataLine line = openLine(CAPTURE_FORMAT, deviceName);
@@ -179,10 +179,10 @@ public final class MicrophoneCapture {
                 // Only continuous runs emit events for each detection. A single run reports only
                 // the final CaptureResult.
                 if (continuous) {
-                    MicrophoneLevelDetector.Analysis soFar = detector.pollDetection();
-                    if (soFar != null) {
+                    MicrophoneLevelDetector.Analysis detection = detector.pollDetection();
+                    if (detection != null) {
                         speechEvents.offer(new SpeechEvent(
-                                token, soFar.loudness(), soFar.peakRms(), soFar.threshold()
+                                token, detection.loudness(), detection.peakRms(), detection.threshold()
                         ));
                     }
                 }
@@ -290,9 +290,10 @@ public final class MicrophoneCapture {
     }
 
     public record SpeechEvent(
-        long token, float loudness, float peakRms, float threshold
-) {
+            long token, float loudness, float peakRms, float threshold
+    ) {
     }
+
     public record CaptureResult(
             long token,
             boolean detected,

@@ -68,10 +68,10 @@ public final class MicrophoneEchoController {
         drainSpeechEvents(minecraft, now);
         drainCompleted(now);
 
-        boolean noteworthyOverlayOpen = minecraft.getOverlay() != null;
+        boolean overlayOpen = minecraft.getOverlay() != null;
         boolean ordinaryGameplay = minecraft.level != null
                 && minecraft.player != null
-                && !noteworthyOverlayOpen;
+                && !overlayOpen;
         boolean noApplicationScreenOpen = ordinaryGameplay && minecraft.screen == null;
         boolean openSetup = false;
         // All pending clicks are consumed so they do not fire later. Only the last one decides,
